@@ -119,6 +119,10 @@ public class AndroidJSONParsingActivity extends ListActivity {
                 cameraInfo.put(Common.TAG_PTZ_RIGHT, ptzRight);
                 cameraInfo.put(Common.TAG_PTZ_HOME, ptzHome);
                 cameraInfo.put(Common.TAG_PTZ_STOP, ptzStop);
+                cameraInfo.put(Common.TAG_MOBILE_STREAM, c.getString(Common.TAG_MOBILE_STREAM));
+                cameraInfo.put(Common.TAG_VIEW_MODE, c.getString(Common.TAG_VIEW_MODE));
+                cameraInfo.put(Common.TAG_USER, User);
+                cameraInfo.put(Common.TAG_PASS, Pass);
 
                 map.put(Common.TAG_CAMERA_INFO, cameraInfo);
 
@@ -173,6 +177,10 @@ public class AndroidJSONParsingActivity extends ListActivity {
                 in.putExtra(Common.TAG_PTZ_HOME, camInfo.get(Common.TAG_PTZ_HOME));
                 in.putExtra(Common.TAG_PTZ_STOP, camInfo.get(Common.TAG_PTZ_STOP));
                 in.putExtra(Common.TAG_NAME, Name);
+                in.putExtra(Common.TAG_MOBILE_STREAM, camInfo.get(Common.TAG_MOBILE_STREAM));
+                in.putExtra(Common.TAG_VIEW_MODE, camInfo.get(Common.TAG_VIEW_MODE));
+                in.putExtra(Common.TAG_USER, camInfo.get(Common.TAG_USER));
+                in.putExtra(Common.TAG_PASS, camInfo.get(Common.TAG_PASS));
                 startActivity(in);
 
             }

@@ -32,4 +32,22 @@ public class LoginTest {
         assertNotNull(login.findViewById(R.id.btLogin));
         assertTrue(Common.isLogOut);
     }
+
+    @Test
+    public void rightPasswordOpensCameraListOfThatAccount() throws Exception {
+        Common.cameraList = new ArrayList<>();
+        Intent next = Cloud.login("demo", "demo123");
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("demo", Common.getUsername());
+        assertFalse(Common.getSessionKey().isEmpty());
+        assertNull(Common.cameraList);
+        assertFalse(Common.isLogOut);
+    }
+
+    @Test
+    public void refusedLoginShowsErrorAndStays() throws Exception {
+        assertNull(Cloud.login("demo", "wrong"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.loginError), ShadowToast.getTextOfLatestToast());
+        assertTrue(Common.isLogOut);
+    }
 }
