@@ -59,6 +59,8 @@ public class AsyncHttpGet extends AsyncTask<String, String, String> {
             if (InputURL.length > 1 && !InputURL[1].isEmpty()){
                 Thread.sleep(1000);
                 ip = InputURL[1];
+                // The first response must be read to its end before the client sends again
+                httpEntity.consumeContent();
                 HttpGet httpGet2 = new HttpGet(ip);
                 HttpResponse httpResponse2 = httpClient.execute(httpGet2);
                 // When a second URL is given, the returned text comes from the second response
