@@ -2,6 +2,7 @@ package com.fpt.fcloudcamerav2;
 
 import android.app.ListActivity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -68,7 +69,7 @@ public class AndroidJSONParsingActivity extends ListActivity {
         Ws_url = getString(R.string.cloud_host) + getString(R.string.getallcam_param);
         // Each placeholder in the URL template is filled by plain text replacement. [randnum] gets
         // a Math.random() value such as 0.7312, so no two requests share the same URL.
-        Ws_url= Ws_url.replace("[username]", Common.getUsername()).replace("[sessionkey]",Common.getSessionKey()).replace("[seckey]",getString(R.string.seckey)).replace("[randnum]", String.valueOf(Math.random()));
+        Ws_url= Ws_url.replace("[username]", Uri.encode(Common.getUsername())).replace("[sessionkey]",Common.getSessionKey()).replace("[seckey]",getString(R.string.seckey)).replace("[randnum]", String.valueOf(Math.random()));
         // getting JSON string from URL
         JSONObject json = jParser.getJSONFromUrl(Ws_url);
 

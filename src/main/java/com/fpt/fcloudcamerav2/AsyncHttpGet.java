@@ -78,9 +78,9 @@ public class AsyncHttpGet extends AsyncTask<String, String, String> {
             e.printStackTrace();
         }
         try {
-            // The body is decoded as ISO-8859-1 and rejoined with '\n', so every line, including
-            // the last, ends in a newline. Any read error is logged and the result stays empty.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+            // The body is decoded as UTF-8 and rejoined with '\n', so every line, including the
+            // last, ends in a newline. Any read error is logged and the result stays empty.
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
             StringBuilder sb = new StringBuilder();
             String line = null;
             while ((line = reader.readLine()) != null) {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -40,8 +41,8 @@ public class FragmentListCamera extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_camera, container, false);
-        // The request is sent only on the first view. After that the cached list is reused. A
-        // non-null but empty list shows neither rows nor the error dialog.
+        // The request is sent on each view until a load succeeds. After that the cached list is
+        // reused. A non-null but empty list shows neither rows nor the error dialog.
         if (Common.cameraList == null){
             new LoadCameras().execute("");
 
@@ -100,17 +101,18 @@ public class FragmentListCamera extends Fragment {
         @Override
         protected ArrayList<HashMap<String, Object>> doInBackground(String... f_csCameraName) {
 
-            // The cache is replaced before the request, so it is non-null from here on. If parsing
-            // fails, the partly filled list stays cached and onCreateView does not fetch again.
-            Common.cameraList = new ArrayList<HashMap<String, Object>>();
+            // The list is filled apart and cached only once every camera has been read, so a
+            // failed load leaves the cache null and the next view fetches again.
+            ArrayList<HashMap<String, Object>> cameraList = new ArrayList<HashMap<String, Object>>();
 
             // Creating JSON Parser instance
             JSONParser jService = new JSONParser();
-            String Ws_url = getString(R.string.cloud_host) + getString(R.string.getallcam_param);
+            // The view's context still gives the strings once the fragment is detached.
+            String Ws_url = rootView.getContext().getString(R.string.cloud_host) + rootView.getContext().getString(R.string.getallcam_param);
 
             // Same placeholder filling as AndroidJSONParsingActivity; the random number makes each
             // URL distinct.
-            Ws_url= Ws_url.replace("[username]", Common.getUsername()).replace("[sessionkey]",Common.getSessionKey()).replace("[seckey]",getString(R.string.seckey)).replace("[randnum]", String.valueOf(Math.random()));
+            Ws_url= Ws_url.replace("[username]", Uri.encode(Common.getUsername())).replace("[sessionkey]",Common.getSessionKey()).replace("[seckey]",rootView.getContext().getString(R.string.seckey)).replace("[randnum]", String.valueOf(Math.random()));
             // getting JSON string from URL
             JSONObject jsonGetCam = jService.getJSONFromUrl(Ws_url);
 
@@ -144,18 +146,19 @@ public class FragmentListCamera extends Fragment {
                     v_camInfor.put(Common.TAG_USER,c.getString(Common.TAG_USER));
                     v_camInfor.put(Common.TAG_PASS, c.getString(Common.TAG_PASS));
                     v_camera.put(Common.TAG_CAMERA_INFO, v_camInfor);
-                    Common.cameraList.add(v_camera);
+                    cameraList.add(v_camera);
 
                     // The index is set after add so indexOf yields this camera's slot. The click
                     // handler reads it back from the row's cameraIndex view.
-                    v_camera.put(Common.TAG_ITEM_INDEX, Common.cameraList.indexOf(v_camera));
+                    v_camera.put(Common.TAG_ITEM_INDEX, cameraList.indexOf(v_camera));
                 }
 
 
             } catch (JSONException e) {
                 return null;
             }
-            return Common.cameraList;
+            Common.cameraList = cameraList;
+            return cameraList;
         }
 
         protected void onProgressUpdate(Integer... progress) {

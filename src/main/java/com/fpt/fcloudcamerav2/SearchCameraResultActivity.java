@@ -75,7 +75,8 @@ public class SearchCameraResultActivity extends Activity {
 			// Define the search data
 			ArrayList<HashMap<String, Object>> searchResult = new ArrayList<HashMap<String,Object>>();
 			ArrayList<HashMap<String, Object>> searchResultIndexed = new ArrayList<HashMap<String,Object>>();
-			ArrayList<HashMap<String, Object>> cameraListToSearch = Common.cameraList;
+			// A list that has not loaded yet is searched as an empty one.
+			ArrayList<HashMap<String, Object>> cameraListToSearch = Common.cameraList != null ? Common.cameraList : new ArrayList<HashMap<String,Object>>();
 			
 			cameraName.length();
 			for (int i = 0; i < cameraListToSearch.size(); i++) {

@@ -57,6 +57,8 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
 	AlertDialog dlgError;
 	
 	private MjpegViewNoJNI mv;
+	/** True while the MJPEG playback is stopped by onPause, until onResume starts it again. */
+	private boolean suspending;
 	private static String URL;
 	private static String PTZ_Up_URL;
 	private static String PTZ_Down_URL;
@@ -184,13 +186,15 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
 			});
 		   
 		    if(isPTZ) {
-		    	// A touch listener fires for every MotionEvent (down, move, up), so each of these
-		    	// starts a new request carrying the move URL and the stop URL. Returning true
-		    	// consumes the event.
+		    	// A touch listener fires for every MotionEvent (down, move, up). Only the finger
+		    	// going down starts a request carrying the move URL and the stop URL. Returning
+		    	// true consumes every event.
 		    	btPTZUp.setOnTouchListener(new View.OnTouchListener() {
 
 		    		@Override
 					public boolean onTouch(View v, MotionEvent event) {
+		    			if (event.getAction() != MotionEvent.ACTION_DOWN)
+		    				return true;
 		    			AsyncHttpGet get=new AsyncHttpGet();
 		    			get.execute(PTZ_Up_URL, PTZ_Stop_URL);
 					return true;
@@ -200,6 +204,8 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
 
 		    		@Override
 					public boolean onTouch(View v, MotionEvent event) {
+		    			if (event.getAction() != MotionEvent.ACTION_DOWN)
+		    				return true;
 		    			AsyncHttpGet get=new AsyncHttpGet();
 		    			get.execute(PTZ_Down_URL, PTZ_Stop_URL);
 					return true;
@@ -209,6 +215,8 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
 
 		    		@Override
 					public boolean onTouch(View v, MotionEvent event) {
+		    			if (event.getAction() != MotionEvent.ACTION_DOWN)
+		    				return true;
 		    			AsyncHttpGet get=new AsyncHttpGet();
 		    			get.execute(PTZ_Left_URL, PTZ_Stop_URL);
 					return true;
@@ -218,6 +226,8 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
 
 		    		@Override
 					public boolean onTouch(View v, MotionEvent event) {
+		    			if (event.getAction() != MotionEvent.ACTION_DOWN)
+		    				return true;
 		    			AsyncHttpGet get=new AsyncHttpGet();
 		    			get.execute(PTZ_Right_URL, PTZ_Stop_URL);
 					return true;
@@ -227,6 +237,8 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
 
 		    		@Override
 					public boolean onTouch(View v, MotionEvent event) {
+		    			if (event.getAction() != MotionEvent.ACTION_DOWN)
+		    				return true;
 		    			AsyncHttpGet get=new AsyncHttpGet();
 		    			// Home sends only its own URL, with no stop URL after it.
 		    			get.execute(PTZ_Home_URL);
@@ -263,6 +275,7 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
 		    		videoView.setVideoURI(Uri.parse(URL));
 		    			videoView.requestFocus();
 		    			videoView.setOnBufferingUpdateListener(this);
+		    			videoView.setOnInfoListener(this);
 		    		    videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 		    		        @Override
 		    		        public void onPrepared(MediaPlayer mediaPlayer) {
@@ -276,8 +289,8 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
 		    	
 		    } else {
 				
-				// The dialog cannot be cancelled. It closes only in LoadingComplete, which runs
-				// when the MJPEG task posts "ok".
+				// The dialog cannot be cancelled. It closes in LoadingComplete, which runs when
+				// the MJPEG task posts "ok", or when a connection error is shown.
 				dlgLoading = ProgressDialog.show(this, "Vui lòng đợi",  "Đang kết nối camera...", true);
 			    dlgLoading.setCancelable(false);
 			    mv = (MjpegViewNoJNI) findViewById(R.id.mjpegView);
@@ -354,10 +367,12 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
     			res = httpclient.execute(httpGet);
 
     			Log.d(TAG, "2. Request finished, status = " + res.getStatusLine().getStatusCode());
-    			// Only 401 counts as bad credentials. Every other status, including other errors,
-    			// is reported as "ok", and its body is read as the MJPEG stream.
+    			// 401 counts as bad credentials, and any other error status is shown as it is.
+    			// Only a success is reported as "ok", and its body is read as the MJPEG stream.
     			if(res.getStatusLine().getStatusCode() == 401){
     				sendMessage("Vui lòng kiểm tra tên đăng nhập và mật khẩu kết nối camera.");
+    			} else if(res.getStatusLine().getStatusCode() >= 400){
+    				sendMessage(res.getStatusLine().toString());
     			} else {
     				sendMessage("ok");
     				stream = new MjpegInputStreamNoJNI(res.getEntity().getContent());
@@ -374,8 +389,8 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
     			sendMessage(e.getMessage());
     		}
 
-    		// The stream is null after a 401 or an exception, and onPostExecute still hands that
-    		// null to the view.
+    		// The stream is null after an error status or an exception, and onPostExecute still
+    		// hands that null to the view.
     		return stream;
     	}
     	
@@ -414,15 +429,15 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
         		dlgError.setMessage(getString(R.string.cannotGetSnapshot));
         		dlgError.show();
         	} else {
+        		dlgLoading.dismiss();
         		// The dismiss listener is never removed. After the first connection error,
         		// dismissing any later error from this dialog also finishes the activity.
         		dlgError.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					
 					@Override
 					public void onDismiss(DialogInterface dialog) {
-						// This finishes whichever activity last stored itself in VIEW_CONTEXT in
-						// onCreate.
-						Common.VIEW_CONTEXT.finish();
+						// This finishes the activity that shows the dialog.
+						finish();
 					}
 				}); 
         		dlgError.setMessage(getString(R.string.generalError) + msg.obj.toString());
@@ -515,7 +530,13 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
     @Override
     public void onResume() {
         super.onResume();
-        if(mv != null){
+        if(mv != null && suspending){
+        	// The stream was closed on pause, so a new connection is opened.
+        	suspending = false;
+        	viewMJPEGStream = new ViewMJPEGStream();
+        	viewMJPEGStream.cameraUsername = cameraUsername;
+        	viewMJPEGStream.cameraPassword = cameraPassword;
+        	viewMJPEGStream.execute(URL);
         }
     }
     
@@ -528,9 +549,10 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
     @Override
     public void onPause() {
         super.onPause();
-        // Playback stops on pause. onResume does not restart it.
+        // Playback stops on pause, and onResume starts it again.
         if(mv != null){
                 mv.stopPlayback();
+                suspending = true;
         }
     }
     
@@ -549,6 +571,9 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
     {
         if (mv != null) {
         }
+        // A destroyed activity is not kept by the static field.
+        if (Common.VIEW_CONTEXT == this)
+        	Common.VIEW_CONTEXT = null;
         
         super.onDestroy();
     }

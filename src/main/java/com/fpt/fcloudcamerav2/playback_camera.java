@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import io.vov.vitamio.LibsChecker;
 import io.vov.vitamio.MediaPlayer;
@@ -65,10 +66,10 @@ public class playback_camera extends Activity implements MediaPlayer.OnInfoListe
 	    
 	    try {
 	        // Each bracketed placeholder in the link template is replaced with its value. A null
-	        // value makes replace() throw, and the catch below only logs it, so no URI reaches the
-	        // player.
+	        // value makes replace() throw, and the catch below logs it and tells the user, so no URI
+	        // reaches the player.
 	        String getPlayback_link = getString(R.string.cloud_host) + getString(R.string.getplaybacklink_param);
-	        getPlayback_link = getPlayback_link.replace("[username]", userName);
+	        getPlayback_link = getPlayback_link.replace("[username]", Uri.encode(userName));
 	        getPlayback_link = getPlayback_link.replace("[camid]", cameraID);
 	        getPlayback_link = getPlayback_link.replace("[seckey]", getString(R.string.seckey));
 	        getPlayback_link = getPlayback_link.replace("[time]", timeToPlayback);
@@ -89,6 +90,7 @@ public class playback_camera extends Activity implements MediaPlayer.OnInfoListe
         	mVideoView.setVideoURI(uri);
         	mVideoView.requestFocus();
         	mVideoView.setOnBufferingUpdateListener(this);
+        	mVideoView.setOnInfoListener(this);
         	// Once prepared, the player is set to normal playback speed.
         	mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
     	        @Override
@@ -98,6 +100,8 @@ public class playback_camera extends Activity implements MediaPlayer.OnInfoListe
     	    });
 	    } catch (Exception ex){
 	    	Log.d("View Camera on info error: ", ex.toString());
+	    	pb.setVisibility(View.GONE);
+	    	Toast.makeText(this, "Lấy thông tin stream camera bị lỗi.\n Xin vui lòng thử lại sau.", Toast.LENGTH_LONG).show();
 	    }
 
 	}

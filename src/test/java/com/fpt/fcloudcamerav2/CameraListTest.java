@@ -45,12 +45,18 @@ public class CameraListTest {
     }
 
     @Test
-    public void refusedListShowsErrorDialog() throws Exception {
+    public void refusedListShowsErrorDialogAndLoadsAgainLater() throws Exception {
         Cloud.login("demo", "demo123");
+        String session = Common.getSessionKey();
         Common.setSessionKey("not-a-session");
         Robolectric.buildActivity(MainActivity.class).setup();
         Cloud.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Không tải được danh sách camera.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+
+        Common.setSessionKey(session);
+        ListView list = (ListView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.listViewCameras);
+        Cloud.waitFor(() -> list.getAdapter() != null);
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     @Test

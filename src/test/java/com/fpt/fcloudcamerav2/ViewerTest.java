@@ -28,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
@@ -69,6 +71,18 @@ public class ViewerTest {
             int pixel = shownAt(mjpeg, 20, CloudStub.FRAME_HEIGHT / 2);
             return Math.abs(Color.red(pixel) - 30) < 12 && Math.abs(Color.green(pixel) - 60) < 12 && Math.abs(Color.blue(pixel) - 90) < 12;
         });
+
+        // the user leaves and comes back: the view shows the camera as it is now, its dot moved
+        viewer.pause().stop();
+        Thread.sleep(500);
+        CloudStub.Camera camera = Cloud.start().camera("1");
+        camera.x += 5;
+        try {
+            viewer.restart().start().resume();
+            Cloud.waitFor(() -> Color.red(shownAt(mjpeg, CloudStub.FRAME_WIDTH / 2 + 10 * camera.x, CloudStub.FRAME_HEIGHT / 2 + 10 * camera.y)) > 200);
+        } finally {
+            camera.x -= 5;
+        }
     }
 
     @Test
@@ -98,9 +112,13 @@ public class ViewerTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.btPTZHome).getVisibility());
 
         int y = camera.y;
-        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            up.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+        }
         Cloud.waitFor(() -> camera.y == y - 1);
         Cloud.waitFor(() -> camera.motion.equals("stop"));
+        Thread.sleep(500);
+        assertEquals("one touch moves one step", y - 1, camera.y);
 
         view.findViewById(R.id.btPTZHome).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         Cloud.waitFor(() -> camera.x == 0 && camera.y == 0 && camera.motion.equals("home"));
@@ -127,6 +145,11 @@ public class ViewerTest {
         Intent camera = Cloud.tap(Cloud.cameraList(), 0).setClass(RuntimeEnvironment.getApplication(), playback_camera.class);
         VideoView player = (VideoView) Robolectric.buildActivity(playback_camera.class, camera).setup().get().findViewById(R.id.playbackPlayer_h264);
         assertEquals("rtsp://127.0.0.1:8554/playback/cam1?camid=1&time=2014102209", shadowOf(player).getVideoURIString());
+        // the player reports that buffering has ended: playback goes on and the spinner goes
+        ((android.media.MediaPlayer.OnInfoListener) ReflectionHelpers.getField(player, "mOnInfoListener"))
+                .onInfo(null, android.media.MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+        assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
+        assertEquals(View.GONE, ((View) player.getParent()).findViewById(R.id.progressbar_playback).getVisibility());
 
         camera.putExtra(Common.TAG_ID, "4");
         player = (VideoView) Robolectric.buildActivity(playback_camera.class, camera).setup().get().findViewById(R.id.playbackPlayer_h264);

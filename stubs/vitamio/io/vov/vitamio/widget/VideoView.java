@@ -24,6 +24,10 @@ public class VideoView extends android.widget.VideoView {
         bufferingListener = listener;
     }
 
+    public void setOnInfoListener(final MediaPlayer.OnInfoListener listener) {
+        super.setOnInfoListener((mp, what, extra) -> listener.onInfo(new MediaPlayer(mp), what, extra));
+    }
+
     public void setOnPreparedListener(final MediaPlayer.OnPreparedListener listener) {
         super.setOnPreparedListener(mp -> {
             final MediaPlayer player = new MediaPlayer(mp);
