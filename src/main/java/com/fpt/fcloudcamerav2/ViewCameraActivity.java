@@ -398,7 +398,7 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
     	protected void onPostExecute(MjpegInputStreamNoJNI result) {
     		// This runs on the UI thread. After cancel(true), AsyncTask does not call it.
     		mv.setSource(result);
-    		mv.setDisplayMode(4);
+    		mv.setDisplayMode(MjpegViewNoJNI.SIZE_BEST_FIT);
     		mv.showFps(false);
     	}
     	
