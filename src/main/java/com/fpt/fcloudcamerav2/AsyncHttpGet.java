@@ -31,8 +31,7 @@ public class AsyncHttpGet extends AsyncTask<String, String, String> {
         // The method looked up is always getJSONObjectFromString(String, Object) declared on the
         // container's own class. getDeclaredMethod does not see inherited methods and throws
         // NoSuchMethodException for them.
-        Method PD = methodContainer.getClass().getDeclaredMethod("getJSONObjectFromString", String.class, Object.class);
-        this.DO_POST_EXECUTE = PD;
+        this.DO_POST_EXECUTE = methodContainer.getClass().getDeclaredMethod("getJSONObjectFromString", String.class, Object.class);
         this.MethodContainer = methodContainer;
     }
 

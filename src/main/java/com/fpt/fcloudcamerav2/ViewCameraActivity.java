@@ -358,12 +358,10 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
 
     		try {
     			HttpGet httpGet = new HttpGet(URI.create(url[0]));
-    			String camUsername = cameraUsername;
-    			String camPassword = cameraPassword;
     			// The Basic credentials header is added up front, so the camera gets the
     			// credentials without first answering with a challenge.
     			httpGet.addHeader(BasicScheme.authenticate(
-    					new UsernamePasswordCredentials(camUsername, camPassword), "UTF-8", false));
+    					new UsernamePasswordCredentials(cameraUsername, cameraPassword), "UTF-8", false));
     			res = httpclient.execute(httpGet);
 
     			Log.d(TAG, "2. Request finished, status = " + res.getStatusLine().getStatusCode());
@@ -404,8 +402,7 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
     	
     	private void sendMessage(String message){
         	android.os.Message msg = new android.os.Message();
-            String textTochange = message;
-            msg.obj = textTochange;
+            msg.obj = message;
             mHandler.sendMessage(msg);
         }
     }
@@ -511,8 +508,7 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
 			// Only a failed save posts a message, and the handler shows it as a snapshot error.
 			if (!result) {
 				android.os.Message msg = new android.os.Message();
-	            String textTochange = "snap-error";
-	            msg.obj = textTochange;
+	            msg.obj = "snap-error";
 	            mHandler.sendMessage(msg);
 			}
 			
@@ -569,8 +565,6 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
     @Override
     public void onDestroy()
     {
-        if (mv != null) {
-        }
         // A destroyed activity is not kept by the static field.
         if (Common.VIEW_CONTEXT == this)
         	Common.VIEW_CONTEXT = null;

@@ -76,7 +76,6 @@ public class playback_camera extends Activity implements MediaPlayer.OnInfoListe
 	        getPlayback_link = getPlayback_link.replace("[clientip]", IPAddress);
 	        getPlayback_link = getPlayback_link.replace("[streamid]", serverStreamName);
 	        getPlayback_link = getPlayback_link.replace("[viewmode]", viewMode);
-	        new JSONParser();
 	        JSONObject jObject = JSONParser.getJSONFromUrl(getPlayback_link);
         	
         	// The response is expected to hold contacts.result. The value "error" is turned into
@@ -130,7 +129,7 @@ public class playback_camera extends Activity implements MediaPlayer.OnInfoListe
 	            break;  
 	        }
 	    } catch (Exception ex){
-	    	io.vov.vitamio.utils.Log.d("View Camera on info error: ", ex.toString());
+	    	Log.d("View Camera on info error: ", ex.toString());
 	    	// Returning false reports the event as unhandled when handling threw.
 	    	return false;
 	    }
