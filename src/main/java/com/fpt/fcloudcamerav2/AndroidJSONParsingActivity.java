@@ -40,8 +40,8 @@ public class AndroidJSONParsingActivity extends ListActivity {
     private static String ip;
     private static String User;
     private static String Pass;
-    private static String DRS;
-    private static String SSS;
+    private static String directStream;
+    private static String snapshotStream;
     private static String ptzUp;
     private static String ptzDown;
     private static String ptzLeft;
@@ -89,8 +89,8 @@ public class AndroidJSONParsingActivity extends ListActivity {
                 ip = c.getString(Common.TAG_IP);
                 User = c.getString(Common.TAG_USER);
                 Pass = c.getString(Common.TAG_PASS);
-                DRS = c.getString(Common.TAG_DIRECT_STREAM);
-                SSS = c.getString(Common.TAG_SNAPSHOT_STREAM);
+                directStream = c.getString(Common.TAG_DIRECT_STREAM);
+                snapshotStream = c.getString(Common.TAG_SNAPSHOT_STREAM);
                 ptzUp = c.getString(Common.TAG_PTZ_UP);
                 ptzDown = c.getString(Common.TAG_PTZ_DOWN);
                 ptzLeft = c.getString(Common.TAG_PTZ_LEFT);
@@ -111,8 +111,8 @@ public class AndroidJSONParsingActivity extends ListActivity {
                 HashMap<String, String> cameraInfo = new HashMap<String, String>();
                 // These keys must match the ones read back in the click listener below. A key left
                 // out here reaches the detail activity as a null extra.
-                cameraInfo.put(Common.TAG_DIRECT_STREAM, DRS);
-                cameraInfo.put(Common.TAG_SNAPSHOT_STREAM, SSS);
+                cameraInfo.put(Common.TAG_DIRECT_STREAM, directStream);
+                cameraInfo.put(Common.TAG_SNAPSHOT_STREAM, snapshotStream);
                 cameraInfo.put(Common.TAG_SUPPORT_PTZ, isPtz);
                 cameraInfo.put(Common.TAG_PTZ_UP, ptzUp);
                 cameraInfo.put(Common.TAG_PTZ_DOWN, ptzDown);

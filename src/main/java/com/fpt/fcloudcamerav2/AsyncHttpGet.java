@@ -35,7 +35,7 @@ public class AsyncHttpGet extends AsyncTask<String, String, String> {
         this.MethodContainer = methodContainer;
     }
 
-    public void setAddtionalParams(Object ... Params){
+    public void setAdditionalParams(Object ... Params){
         this.AdditionalParams = Params;
     }
 
@@ -46,21 +46,21 @@ public class AsyncHttpGet extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... InputURL) {
         String result = "";
-        String ip = InputURL[0];
+        String url = InputURL[0];
 
         try {
             DefaultHttpClient httpClient = new DefaultHttpClient();
-            HttpGet httpGet = new HttpGet(ip);
+            HttpGet httpGet = new HttpGet(url);
             HttpResponse httpResponse = httpClient.execute(httpGet);
             HttpEntity httpEntity = httpResponse.getEntity();
 
             // optional second request, sent one second after the first
             if (InputURL.length > 1 && !InputURL[1].isEmpty()){
                 Thread.sleep(1000);
-                ip = InputURL[1];
+                url = InputURL[1];
                 // The first response must be read to its end before the client sends again
                 httpEntity.consumeContent();
-                HttpGet httpGet2 = new HttpGet(ip);
+                HttpGet httpGet2 = new HttpGet(url);
                 HttpResponse httpResponse2 = httpClient.execute(httpGet2);
                 // When a second URL is given, the returned text comes from the second response
                 // only.

@@ -85,7 +85,7 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
 	ImageButton btPTZHome;
 	Button btPTZ;
 	Button btSnap;
-	Button btPLayback;
+	Button btPlayback;
 	Button btLogoutSee;
 	ProgressBar barLoading;
 	ProgressDialog dlgLoading;
@@ -121,7 +121,7 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
 		    
 		    btSnap = (Button) findViewById(R.id.btSnapshot);
 		    btPTZ = (Button) findViewById(R.id.btPTZ);
-		    btPLayback = (Button) findViewById(R.id.btPlayback);
+		    btPlayback = (Button) findViewById(R.id.btPlayback);
 		    btPTZUp = (ImageButton) findViewById(R.id.btPTZUp);
 		    btPTZDown = (ImageButton) findViewById(R.id.btPTZDown);
 		    btPTZLeft = (ImageButton) findViewById(R.id.btPTZLeft);
@@ -247,7 +247,7 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
 		    	});
 		    }
 		    
-		    btPLayback.setOnClickListener(new View.OnClickListener() {
+		    btPlayback.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
