@@ -59,7 +59,7 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
 	private MjpegViewNoJNI mv;
 	/** True while the MJPEG playback is stopped by onPause, until onResume starts it again. */
 	private boolean suspending;
-	private static String URL;
+	private static String streamURL;
 	private static String PTZ_Up_URL;
 	private static String PTZ_Down_URL;
 	private static String PTZ_Left_URL;
@@ -138,7 +138,7 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
 		    
 		    // These fields are static, so a new instance of this activity overwrites the values of
 		    // any earlier one.
-		    URL = in.getExtras().getString("mobileStream");
+		    streamURL = in.getExtras().getString("mobileStream");
 		    PTZ_Up_URL = in.getExtras().getString("ptzCommandUp");
 		    PTZ_Down_URL = in.getExtras().getString("ptzCommandDown");
 		    PTZ_Left_URL = in.getExtras().getString("ptzCommandLeft");
@@ -272,7 +272,7 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
 		    		videoView.setLayoutParams(rp);
 		    		vViewWrapper.addView(videoView);
 		    		
-		    		videoView.setVideoURI(Uri.parse(URL));
+		    		videoView.setVideoURI(Uri.parse(streamURL));
 		    			videoView.requestFocus();
 		    			videoView.setOnBufferingUpdateListener(this);
 		    			videoView.setOnInfoListener(this);
@@ -297,7 +297,7 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
 			    viewMJPEGStream = new ViewMJPEGStream();
 			    viewMJPEGStream.cameraUsername = cameraUsername;
 			    viewMJPEGStream.cameraPassword = cameraPassword;
-			    viewMJPEGStream.execute(URL);
+			    viewMJPEGStream.execute(streamURL);
 		    }
 		    
 	    } catch (Exception ex) {
@@ -532,7 +532,7 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
         	viewMJPEGStream = new ViewMJPEGStream();
         	viewMJPEGStream.cameraUsername = cameraUsername;
         	viewMJPEGStream.cameraPassword = cameraPassword;
-        	viewMJPEGStream.execute(URL);
+        	viewMJPEGStream.execute(streamURL);
         }
     }
     
