@@ -294,10 +294,7 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
 				dlgLoading = ProgressDialog.show(this, "Vui lòng đợi",  "Đang kết nối camera...", true);
 			    dlgLoading.setCancelable(false);
 			    mv = (MjpegViewNoJNI) findViewById(R.id.mjpegView);
-			    viewMJPEGStream = new ViewMJPEGStream();
-			    viewMJPEGStream.cameraUsername = cameraUsername;
-			    viewMJPEGStream.cameraPassword = cameraPassword;
-			    viewMJPEGStream.execute(streamURL);
+			    startMJPEGStream();
 		    }
 		    
 	    } catch (Exception ex) {
@@ -529,11 +526,16 @@ public class ViewCameraActivity extends Activity implements MediaPlayer.OnInfoLi
         if(mv != null && suspending){
         	// The stream was closed on pause, so a new connection is opened.
         	suspending = false;
-        	viewMJPEGStream = new ViewMJPEGStream();
-        	viewMJPEGStream.cameraUsername = cameraUsername;
-        	viewMJPEGStream.cameraPassword = cameraPassword;
-        	viewMJPEGStream.execute(streamURL);
+        	startMJPEGStream();
         }
+    }
+    
+    /** Opens the MJPEG stream with the camera's credentials; the view shows it once connected. */
+    private void startMJPEGStream() {
+    	viewMJPEGStream = new ViewMJPEGStream();
+    	viewMJPEGStream.cameraUsername = cameraUsername;
+    	viewMJPEGStream.cameraPassword = cameraPassword;
+    	viewMJPEGStream.execute(streamURL);
     }
     
     @Override
